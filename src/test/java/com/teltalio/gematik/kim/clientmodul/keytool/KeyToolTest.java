@@ -101,6 +101,14 @@ class KeyToolTest {
         assertEquals(0, run("", "add-certificate", "-t", trustStore, "-a", alias, resource(pem)), output);
     }
 
+    /** Two certificates in the TrustStore; the KON key pair and the FD credentials in the KeyStore. */
+    private void fillStores(String trustStore, String keyStore) throws Exception {
+        addCertificate(trustStore, "first", "trusted-a.pem");
+        addCertificate(trustStore, "second", "trusted-b.pem");
+        addKeypair(keyStore, "KON");
+        addPassword(keyStore, "FD", "bob", "pw1");
+    }
+
     @Test
     void addCertificateStoresEachCertificateWithItsSubject() throws Exception {
         String ts = path("trust.bks");
@@ -142,10 +150,7 @@ class KeyToolTest {
     void listCommandsNameEachAliasAndCertificateSubjects() throws Exception {
         String ts = path("trust.bks");
         String ks = path("key.bks");
-        addCertificate(ts, "first", "trusted-a.pem");
-        addCertificate(ts, "second", "trusted-b.pem");
-        addKeypair(ks, "KON");
-        addPassword(ks, "FD", "bob", "pw1");
+        fillStores(ts, ks);
 
         assertEquals(0, run("", "list-truststore", "-t", ts));
         assertTrue(output.contains(" -- first") && output.contains("principal: CN=Trusted A"), output);
@@ -160,11 +165,8 @@ class KeyToolTest {
     void removeCommandsDeleteOnlyTheNamedEntries() throws Exception {
         String ts = path("trust.bks");
         String ks = path("key.bks");
-        addCertificate(ts, "first", "trusted-a.pem");
-        addCertificate(ts, "second", "trusted-b.pem");
-        addKeypair(ks, "KON");
+        fillStores(ts, ks);
         addKeypair(ks, "CLIENT");
-        addPassword(ks, "FD", "bob", "pw1");
         addPassword(ks, "KON", "eve", "pw2");
 
         assertEquals(0, run("", "remove-certificate", "-t", ts, "-a", "first"), output);
