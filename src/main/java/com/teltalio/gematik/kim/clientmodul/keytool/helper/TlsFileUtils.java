@@ -2,7 +2,7 @@ package com.teltalio.gematik.kim.clientmodul.keytool.helper;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.PrivateKey;
@@ -28,9 +28,9 @@ public class TlsFileUtils {
   }
 
   public static Optional<X509Certificate> readCertificateFromPem(File pemFile) {
-    try {
-      return readCertificateFromPemStream(new FileInputStream(pemFile));
-    } catch (FileNotFoundException e) {
+    try (InputStream stream = new FileInputStream(pemFile)) {
+      return readCertificateFromPemStream(stream);
+    } catch (IOException e) {
       LOG.error("Die Zertifikatsdatei konnte nicht eingelesen werden");
       return Optional.empty();
     }
@@ -49,9 +49,9 @@ public class TlsFileUtils {
 
   public static Optional<KeyStore.PrivateKeyEntry> readPrivateKeyEntryFromPkcs12File(File pkcs12File,
                                                                                      String certificatePassword) {
-    try {
-      return readPrivateKeyEntryFromStream(new FileInputStream(pkcs12File), certificatePassword);
-    } catch (FileNotFoundException e) {
+    try (InputStream stream = new FileInputStream(pkcs12File)) {
+      return readPrivateKeyEntryFromStream(stream, certificatePassword);
+    } catch (IOException e) {
       LOG.error("Der private Schlüssel konnte nicht aus der Datei gelesen werden");
       return Optional.empty();
     }
