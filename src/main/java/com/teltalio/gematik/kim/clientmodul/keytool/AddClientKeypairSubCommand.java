@@ -70,12 +70,12 @@ public class AddClientKeypairSubCommand implements Callable<Integer> {
         if (privateKeyEntry.isEmpty()) {
             throw new KeyToolException("Couldn't read private key from file");
         }
-        KeyStore.PasswordProtection pp = new KeyStore.PasswordProtection(keyStorePassword.toCharArray());
+        KeyStore.PasswordProtection protectionParameter = new KeyStore.PasswordProtection(keyStorePassword.toCharArray());
 
         try {
             // setEntry overrides any entry already under this alias, so running the command again
             // for the same partner replaces the earlier key.
-            keyStore.setEntry(alias, privateKeyEntry.get(), pp);
+            keyStore.setEntry(alias, privateKeyEntry.get(), protectionParameter);
         } catch (KeyStoreException e) {
             throw new KeyToolException("Couldn't add private key file to KeyStore");
         }
